@@ -328,7 +328,7 @@ public class ScenarioStepGenerator {
 								if (!updateFlag) {
                                     // Single quotes in the locator are stored as double quotes.
                                     // Both the insert and the update paths do this.
-                                    locator = locator.replace("'", "\"");
+                                    if (locator != null) locator = locator.replace("'", "\"");
 
                                     insertStmt.setString(1, sce_id);
                                     insertStmt.setString(2, func_id);
@@ -363,7 +363,7 @@ public class ScenarioStepGenerator {
                                     // Execute batch inserts
                                     insertStmt.executeBatch();
                                 } else {
-                                    locator = locator.replace("'", "\"");
+                                    if (locator != null) locator = locator.replace("'", "\"");
 
                                     updateStmt.setString(1, func_id);
                                     updateStmt.setString(2, fn_name);
