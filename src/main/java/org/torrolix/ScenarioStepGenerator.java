@@ -307,7 +307,6 @@ public class ScenarioStepGenerator {
                                     String subfunc_name1 = rs1.getString("SUBFUNC_NAME");
                                     String step_id1 = rs1.getString("STEP_ID");
                                     String step_desc1 = rs1.getString("STEP_DESCRIPTION");
-                                    rs1.getString("OR_ID");
                                     String scr_name1 = rs1.getString("SCREEN_NAME");
                                     String fld_name1 = rs1.getString("FIELD_NAME");
                                     String itr1 = rs1.getString("ITERATION");
