@@ -58,7 +58,7 @@ public class ScenarioStepGenerator {
         System.out.println("Timestamp: " + timestampStart + "\n");
         log.info("Timestamp: " + timestampStart + "\n");
 		
-		Statement exe_bat_rs = null;
+		Statement exe_bat_stmt = null;
         Statement sce_steps = null;
         Statement stmtExecutionDay = null;		
         ResultSet rs = null;
@@ -123,7 +123,7 @@ public class ScenarioStepGenerator {
         ResultSet delSubFunc_rs = null;
         Statement stmt = null;        
         try {
-            exe_bat_rs = ScenarioStepGenerator.conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            exe_bat_stmt = ScenarioStepGenerator.conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             sce_steps = ScenarioStepGenerator.conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             stmtExecutionDay = ScenarioStepGenerator.conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             // Set log4j configuration file
