@@ -54,7 +54,7 @@ public class ScenarioStepGenerator {
 
 		// Get the start timestamp
         Date currentDate = new Date();
-        Timestamp timestampStart = new java.sql.Timestamp(currentDate.getTime());
+        Timestamp timestampStart = new Timestamp(currentDate.getTime());
         System.out.println("Timestamp: " + timestampStart + "\n");
         log.info("Timestamp: " + timestampStart + "\n");
 		
@@ -589,7 +589,7 @@ public class ScenarioStepGenerator {
 
             // Final END operation
             Date currentDateEnd = new Date();
-            Timestamp timestampEnd = new java.sql.Timestamp(currentDateEnd.getTime());
+            Timestamp timestampEnd = new Timestamp(currentDateEnd.getTime());
 			// Only missing sub functions, missing steps and missing repository entries are
 			// collected here. Exceptions go to the log instead.
 			boolean hasError = !errMessage.isEmpty();
@@ -678,8 +678,7 @@ public class ScenarioStepGenerator {
 
     // Define a class to represent the data for each step
     public static class StepData {
-        public
-        String subfunc_name;
+        public String subfunc_name;
         private String orId;
         private String locator;
         private String type;
