@@ -137,9 +137,9 @@ public class ScenarioStepGenerator {
             // Only the exact string "Y" keeps the existing SKIP_STEP, SKIP_SS and HARD_ASSERT
             // values. Any other value, including "y", overwrites them from FUNC_STEPS.
             if (retainValues.equals("Y")) {
-                updateSQL = "UPDATE SCN_STEPS_AUTOMATION SET FUNC_ID = ?, FUNC_NAME = ?, SUBFUNC_ID = ?, SUBFUNC_NAME = ?, STEP_ID = ?, STEP_DESCRIPTION = ?, OR_ID = ?, SCREEN_NAME = ?, FIELD_NAME = ?, KEYWORD = ?, TYPE = ?, LOCATOR = ? WHERE SCN_ID = ? AND SUBFUNC_NAME = ? AND STEP_ID = ? AND FUNC_SEQUENCE = ? AND SUBFUNC_SEQUENCE = ? AND ITERATION = ? AND ITERATION_SEQUENCE = ?";
+                updateSQL = "UPDATE SCN_STEPS_AUTOMATION SET FUNC_ID = ?, FUNC_NAME = ?, SUBFUNC_ID = ?, SUBFUNC_NAME = ?, STEP_ID = ?, STEP_DESCRIPTION = ?, OR_ID = ?, SCREEN_NAME = ?, FIELD_NAME = ?, KEYWORD = ?, TYPE = ?, LOCATOR = ? WHERE SCN_ID = ? AND SUBFUNC_NAME = ? AND STEP_ID = ? AND FUNC_SEQUENCE = ? AND SUBFUNC_SEQUENCE = ? AND ITERATION = ? AND (ITERATION_SEQUENCE = ? OR ITERATION_SEQUENCE IS NULL)";
             } else {
-                updateSQL = "UPDATE SCN_STEPS_AUTOMATION SET FUNC_ID = ?, FUNC_NAME = ?, SUBFUNC_ID = ?, SUBFUNC_NAME = ?, STEP_ID = ?, STEP_DESCRIPTION = ?, OR_ID = ?, SCREEN_NAME = ?, FIELD_NAME = ?, KEYWORD = ?, TYPE = ?, LOCATOR = ?, SKIP_STEP = ?, SKIP_SS = ?, HARD_ASSERT = ? WHERE SCN_ID = ? AND SUBFUNC_NAME = ? AND STEP_ID = ? AND FUNC_SEQUENCE = ? AND SUBFUNC_SEQUENCE = ? AND ITERATION = ? AND ITERATION_SEQUENCE = ?";
+                updateSQL = "UPDATE SCN_STEPS_AUTOMATION SET FUNC_ID = ?, FUNC_NAME = ?, SUBFUNC_ID = ?, SUBFUNC_NAME = ?, STEP_ID = ?, STEP_DESCRIPTION = ?, OR_ID = ?, SCREEN_NAME = ?, FIELD_NAME = ?, KEYWORD = ?, TYPE = ?, LOCATOR = ?, SKIP_STEP = ?, SKIP_SS = ?, HARD_ASSERT = ? WHERE SCN_ID = ? AND SUBFUNC_NAME = ? AND STEP_ID = ? AND FUNC_SEQUENCE = ? AND SUBFUNC_SEQUENCE = ? AND ITERATION = ? AND (ITERATION_SEQUENCE = ? OR ITERATION_SEQUENCE IS NULL)";
             }   
             
             // Initialize PreparedStatements once before the loop
@@ -436,7 +436,7 @@ public class ScenarioStepGenerator {
 									"AND SSA.SUBFUNC_NAME = FSM.SUBFUNC_NAME " +
 									"AND SSA.FUNC_SEQUENCE = FSM.FUNC_SEQUENCE " +
 									"AND SSA.SUBFUNC_SEQUENCE = FSM.SUBFUNC_SEQUENCE " +
-									"AND SSA.ITERATION_SEQUENCE = FSM.ITERATION_SEQUENCE) " +
+									"AND (SSA.ITERATION_SEQUENCE = FSM.ITERATION_SEQUENCE OR SSA.ITERATION_SEQUENCE IS NULL)) " +
 									"AND SSA.SCN_ID = ?";
 
             // This is only a minimum width. Labels such as "FUNC_NAME = ..." are longer, so values
@@ -487,7 +487,7 @@ public class ScenarioStepGenerator {
                 "    AND SSA.SUBFUNC_NAME = FSM.SUBFUNC_NAME " +
                 "    AND SSA.FUNC_SEQUENCE = FSM.FUNC_SEQUENCE " +
                 "    AND SSA.SUBFUNC_SEQUENCE = FSM.SUBFUNC_SEQUENCE " +
-                "    AND SSA.ITERATION_SEQUENCE = FSM.ITERATION_SEQUENCE " +
+                "    AND (SSA.ITERATION_SEQUENCE = FSM.ITERATION_SEQUENCE OR SSA.ITERATION_SEQUENCE IS NULL) " +
                 ") AND SSA.SCN_ID = ?";
 
 				PreparedStatement mismatchItrStmt1 = null;

@@ -105,6 +105,7 @@ public class ScenarioStepGeneratorTest {
 
     @Test
     public void regenerationUpdatesMatchingRowsAndRetainsOnlyWithY() throws Exception {
+        sql("UPDATE FUNC_SUBFUNC_MAP SET ITERATION_SEQUENCE = NULL WHERE SUBFUNC_NAME = 'LaunchApp'");
         run("N");
         sql("UPDATE SCN_STEPS_AUTOMATION SET DATA_01 = 'kept', SKIP_STEP = 'Y'");
         sql("UPDATE OBJECT_REPO SET LOCATOR = 'newLogin' WHERE OR_ID = 3");
@@ -134,6 +135,7 @@ public class ScenarioStepGeneratorTest {
     @Test
     public void reducedIterationDeletesTheHigherIterations() throws Exception {
         run("N");
+        sql("UPDATE SCN_STEPS_AUTOMATION SET ITERATION_SEQUENCE = NULL WHERE ITERATION = 2 AND STEP_ID = '1'");
         sql("UPDATE FUNC_SUBFUNC_MAP SET ITERATION = 1 WHERE SUBFUNC_NAME = 'SearchItem'");
 
         String output = run("N");
