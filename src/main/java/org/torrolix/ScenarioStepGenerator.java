@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -318,7 +319,7 @@ public class ScenarioStepGenerator {
                                     // stored null ITERATION_SEQUENCE matches any value. Changing a
                                     // description, screen or field in FUNC_STEPS therefore
                                     // produces an insert, not an update.
-                                    if (subfunc_name1.equals(subfn_name) && step_id1.equals(step_id) && step_desc1.equals(step_desc) && scr_name1.equals(scr_name) && fld_name1.equals(fld_name) && Double.parseDouble(itr1) == itr && func_seq1.equals(func_seq) && subfunc_seq1.equals(subfunc_seq) && (itr_seq1 == null || itr_seq1.equals(itr_seq)) ) {
+                                    if (subfunc_name1.equals(subfn_name) && step_id1.equals(step_id) && Objects.equals(step_desc1, step_desc) && Objects.equals(scr_name1, scr_name) && Objects.equals(fld_name1, fld_name) && Double.parseDouble(itr1) == itr && func_seq1.equals(func_seq) && subfunc_seq1.equals(subfunc_seq) && (itr_seq1 == null || itr_seq1.equals(itr_seq)) ) {
                                         updateFlag = true;
                                         break;                                        
                                     }

@@ -106,6 +106,7 @@ public class ScenarioStepGeneratorTest {
     @Test
     public void regenerationUpdatesMatchingRowsAndRetainsOnlyWithY() throws Exception {
         sql("UPDATE FUNC_SUBFUNC_MAP SET ITERATION_SEQUENCE = NULL WHERE SUBFUNC_NAME = 'LaunchApp'");
+        sql("UPDATE FUNC_STEPS SET STEP_DESCRIPTION = NULL WHERE STEP_ID = '1'");
         run("N");
         sql("UPDATE SCN_STEPS_AUTOMATION SET DATA_01 = 'kept', SKIP_STEP = 'Y'");
         sql("UPDATE OBJECT_REPO SET LOCATOR = 'newLogin' WHERE OR_ID = 3");
