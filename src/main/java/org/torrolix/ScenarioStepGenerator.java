@@ -194,6 +194,7 @@ public class ScenarioStepGenerator {
                 // Only RUNMODE = 'Y' mappings produce steps. The deletions further down do not
                 // filter on RUNMODE, so rows of a mapping switched to 'N' stay in the table.
                 subfunc_query_str = "select FUNC_SUBFUNC_MAP.*, (select count(*) from FUNC_SUBFUNC_MAP where RUNMODE = 'Y' and SCN_ID = ? and FUNC_NAME = ? and FUNC_SEQUENCE = ?) as total_rows from FUNC_SUBFUNC_MAP where RUNMODE = 'Y' and SCN_ID = ? and FUNC_NAME = ? and FUNC_SEQUENCE = ? ORDER BY SCN_ID, FUNC_SEQUENCE, SUBFUNC_SEQUENCE";
+                closeStatement(subfuncStmt);
                 subfuncStmt = ScenarioStepGenerator.conn.prepareStatement(subfunc_query_str);
                 subfuncStmt.setString(1, sce_id);
                 subfuncStmt.setString(2, func_name);
@@ -234,6 +235,7 @@ public class ScenarioStepGenerator {
                         // total_rows counts every FUNC_STEPS row for the name and is only logged.
                         fn_steps = "SELECT FS.SUBFUNC_ID, FS.SUBFUNC_NAME, FS.STEP_ID, FS.STEP_DESCRIPTION, ORP.OR_ID, FS.SCREEN_NAME, FS.FIELD_NAME, FS.KEYWORD, ORP.TYPE, ORP.LOCATOR, FS.SKIP_STEP, FS.SKIP_SS, FS.HARD_ASSERT, (select count(*) from FUNC_STEPS FS2 where FS2.SUBFUNC_NAME = FS.SUBFUNC_NAME) as total_rows FROM FUNC_STEPS FS LEFT JOIN OBJECT_REPO ORP ON FS.OR_ID = ORP.OR_ID WHERE FS.SUBFUNC_NAME = ?";
                         
+                        closeStatement(fnStmt);
                         fnStmt = ScenarioStepGenerator.conn.prepareStatement(fn_steps);
                         fnStmt.setString(1, subfn_name);
                        
